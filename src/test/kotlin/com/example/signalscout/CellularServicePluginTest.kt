@@ -50,6 +50,8 @@ class CellularServicePluginTest {
         .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(12345).setPci(7).setEarfcn(1850).build())
         .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).build())
         .build()
+    private val gsm = CellInfoGsm(0, true, 0L, CellIdentityGsm(1, 678, 900, 5, "310", "260", null, null, emptyList()),
+        CellSignalStrengthGsm(-100, 0, 0))
     private val lteValues = mapOf("cellId" to "12345", "frequency" to 1850, "channel" to 7, "signalStrength" to -80)
 
     @Before
@@ -104,8 +106,6 @@ class CellularServicePluginTest {
 
     @Test
     fun nearbyTowersGiveOneMapPerCell() {
-        val gsm = CellInfoGsm(0, false, 0L, CellIdentityGsm(1, 678, 900, 5, "310", "260", null, null, emptyList()),
-            CellSignalStrengthGsm(-100, 0, 0))
         device(lte, gsm)
         val towers = call("getNearbyCellularTowers") as List<*>
         assertEquals(2, towers.size)
@@ -181,9 +181,7 @@ class CellularServicePluginTest {
             CellInfoWcdma(0, true, 0L, CellIdentityWcdma(1, 4321, 300, 10700, "310", "260", null, null, emptyList(), null),
                 CellSignalStrengthWcdma(-70, 0, Int.MAX_VALUE, Int.MAX_VALUE))
                 to mapOf("cellId" to "4321", "networkType" to "3G", "frequency" to 10700, "channel" to 300, "signalStrength" to -60),
-            CellInfoGsm(0, true, 0L, CellIdentityGsm(1, 678, 900, 5, "310", "260", null, null, emptyList()),
-                CellSignalStrengthGsm(-100, 0, 0))
-                to mapOf("cellId" to "678", "networkType" to "2G", "frequency" to 900, "channel" to 5, "signalStrength" to -100),
+            gsm to mapOf("cellId" to "678", "networkType" to "2G", "frequency" to 900, "channel" to 5, "signalStrength" to -100),
             CellInfoCdma(0, true, 0L, CellIdentityCdma(1, 2, 55, Int.MAX_VALUE, Int.MAX_VALUE, null, null),
                 CellSignalStrengthCdma())
                 to mapOf("cellId" to "55", "networkType" to "2G", "frequency" to 800, "channel" to 55, "signalStrength" to -140),
