@@ -52,7 +52,7 @@ class CellularServicePluginTest {
         .build()
     private val gsm = CellInfoGsm(0, true, 0L, CellIdentityGsm(1, 678, 900, 5, "310", "260", null, null, emptyList()),
         CellSignalStrengthGsm(-100, 0, 0))
-    private val lteValues = mapOf("cellId" to "12345", "frequency" to 1850, "channel" to 7, "signalStrength" to -80)
+    private val lteValues = mapOf("cellId" to "12345", "frequency" to 1850, "channel" to 7, "signalStrength" to -80, "networkType" to "LTE")
 
     @Before
     fun attach() {
@@ -101,7 +101,7 @@ class CellularServicePluginTest {
     @Test
     fun currentNetworkComesFromTheServingCellOperatorsAndFix() {
         device(lte)
-        assertEquals(operatorsAndFix + lteValues + ("networkType" to "LTE"), map("getCurrentCellularNetwork"))
+        assertEquals(operatorsAndFix + lteValues, map("getCurrentCellularNetwork"))
     }
 
     @Test
@@ -109,7 +109,7 @@ class CellularServicePluginTest {
         device(lte, gsm)
         val towers = call("getNearbyCellularTowers") as List<*>
         assertEquals(2, towers.size)
-        assertEquals(operatorsAndFix + lteValues + ("networkType" to "LTE"), towers[0])
+        assertEquals(operatorsAndFix + lteValues, towers[0])
         assertEquals("678", (towers[1] as Map<*, *>)["cellId"])
     }
 
@@ -117,7 +117,7 @@ class CellularServicePluginTest {
     fun detailsTakeNetworkTypeFromTheDataNetworkType() {
         device(lte)
         telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
-        assertEquals(operatorsAndFix + lteValues + ("networkType" to "LTE"), map("getCellularNetworkDetails"))
+        assertEquals(operatorsAndFix + lteValues, map("getCellularNetworkDetails"))
         for ((type, name) in listOf(
             TelephonyManager.NETWORK_TYPE_NR to "5G",
             TelephonyManager.NETWORK_TYPE_HSPA to "3G",
