@@ -213,7 +213,9 @@ class CellularServicePlugin: FlutterPlugin, MethodCallHandler {
                 TelephonyManager.NETWORK_TYPE_HSDPA,
                 TelephonyManager.NETWORK_TYPE_HSUPA,
                 TelephonyManager.NETWORK_TYPE_HSPA,
+                TelephonyManager.NETWORK_TYPE_HSPAP,
                 TelephonyManager.NETWORK_TYPE_EVDO_B -> "3G"
+                TelephonyManager.NETWORK_TYPE_GSM,
                 TelephonyManager.NETWORK_TYPE_GPRS,
                 TelephonyManager.NETWORK_TYPE_EDGE,
                 TelephonyManager.NETWORK_TYPE_CDMA,
@@ -302,9 +304,9 @@ class CellularServicePlugin: FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Uses only the first entry of allCellInfo. A null list, an empty list, a missing
-     * fine-location grant or any exception all give null, and callers then use their fallback
-     * values.
+     * Uses the first registered entry of allCellInfo, the serving cell. A null list, a list with
+     * no registered entry, a missing fine-location grant or any exception all give null, and
+     * callers then use their fallback values.
      */
     private fun getCurrentCellInfo(): CellInfo? {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -312,24 +314,25 @@ class CellularServicePlugin: FlutterPlugin, MethodCallHandler {
         }
 
         return try {
-            telephonyManager.allCellInfo?.firstOrNull()
+            telephonyManager.allCellInfo?.firstOrNull { it.isRegistered }
         } catch (e: Exception) {
             null
         }
     }
 
     /**
-     * The id is returned as a decimal string. A cell type not listed here gets the same "00000000"
-     * value used when no cell info exists.
+     * The id is returned as a decimal string. A cell type not listed here, or a cell whose id
+     * Android reports as UNAVAILABLE, gets the same "00000000" value used when no cell info exists.
      */
     private fun getCellId(cellInfo: CellInfo): String {
-        return when (cellInfo) {
-            is CellInfoLte -> cellInfo.cellIdentity.ci.toString()
-            is CellInfoWcdma -> cellInfo.cellIdentity.cid.toString()
-            is CellInfoGsm -> cellInfo.cellIdentity.cid.toString()
-            is CellInfoCdma -> cellInfo.cellIdentity.basestationId.toString()
-            else -> "00000000"
+        val id = when (cellInfo) {
+            is CellInfoLte -> cellInfo.cellIdentity.ci
+            is CellInfoWcdma -> cellInfo.cellIdentity.cid
+            is CellInfoGsm -> cellInfo.cellIdentity.cid
+            is CellInfoCdma -> cellInfo.cellIdentity.basestationId
+            else -> CellInfo.UNAVAILABLE
         }
+        return if (id == CellInfo.UNAVAILABLE) "00000000" else id.toString()
     }
 
     private fun getNetworkType(cellInfo: CellInfo): String {
@@ -344,7 +347,8 @@ class CellularServicePlugin: FlutterPlugin, MethodCallHandler {
 
     /**
      * For LTE, WCDMA and GSM the value returned is the raw EARFCN, UARFCN or ARFCN channel number
-     * read from the cell identity, not a figure in MHz.
+     * read from the cell identity, not a figure in MHz. An UNAVAILABLE number gets 2100, as an
+     * unlisted type does.
      */
     private fun getFrequency(cellInfo: CellInfo): Int {
         return when (cellInfo) {
@@ -353,12 +357,12 @@ class CellularServicePlugin: FlutterPlugin, MethodCallHandler {
             is CellInfoGsm -> cellInfo.cellIdentity.arfcn
             is CellInfoCdma -> 800 // CDMA doesn't have frequency in CellIdentity
             else -> 2100
-        }
+        }.takeIf { it != CellInfo.UNAVAILABLE } ?: 2100
     }
 
     /**
-     * Returns null only for cell types not listed. Every caller replaces null with 0, so the maps
-     * never hold null.
+     * Returns null for cell types not listed and for an UNAVAILABLE value. Every caller replaces
+     * null with 0, so the maps never hold null.
      */
     private fun getChannel(cellInfo: CellInfo): Int? {
         return when (cellInfo) {
@@ -367,7 +371,7 @@ class CellularServicePlugin: FlutterPlugin, MethodCallHandler {
             is CellInfoGsm -> cellInfo.cellIdentity.bsic
             is CellInfoCdma -> cellInfo.cellIdentity.basestationId
             else -> null
-        }
+        }?.takeIf { it != CellInfo.UNAVAILABLE }
     }
 
     /**

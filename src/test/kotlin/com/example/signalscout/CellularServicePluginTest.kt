@@ -46,7 +46,7 @@ class CellularServicePluginTest {
         Manifest.permission.ACCESS_NETWORK_STATE,
     )
 
-    private val lte = CellInfoLteBuilder.newBuilder()
+    private val lte = CellInfoLteBuilder.newBuilder().setRegistered(true)
         .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(12345).setPci(7).setEarfcn(1850).build())
         .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).build())
         .build()
@@ -106,11 +106,14 @@ class CellularServicePluginTest {
 
     @Test
     fun nearbyTowersGiveOneMapPerCell() {
-        device(lte, gsm)
+        device(lte, gsm, CellInfoLteBuilder.newBuilder().build())
         val towers = call("getNearbyCellularTowers") as List<*>
-        assertEquals(2, towers.size)
+        assertEquals(3, towers.size)
         assertEquals(operatorsAndFix + lteValues, towers[0])
         assertEquals("678", (towers[1] as Map<*, *>)["cellId"])
+        // A neighbour without identity gets the unknown values, not Android's UNAVAILABLE.
+        val unknown = mapOf("cellId" to "00000000", "frequency" to 2100, "channel" to 0)
+        assertEquals(unknown, (towers[2] as Map<*, *>).filterKeys { it in unknown })
     }
 
     @Test
