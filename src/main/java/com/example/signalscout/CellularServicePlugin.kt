@@ -250,11 +250,9 @@ class CellularServicePlugin: FlutterPlugin, MethodCallHandler {
         val hasPermissions = checkPermissions()
         val phoneType = telephonyManager.phoneType
         // Availability depends only on permissions. phoneType is read for the log line alone.
-        val isAvailable = hasPermissions
+        Log.d("CellularServicePlugin", "isCellularScanningAvailable: permissionsOk=$hasPermissions, phoneType=$phoneType, available=$hasPermissions")
         
-        Log.d("CellularServicePlugin", "isCellularScanningAvailable: permissionsOk=$hasPermissions, phoneType=$phoneType, available=$isAvailable")
-        
-        result.success(isAvailable)
+        result.success(hasPermissions)
     }
 
     /**
